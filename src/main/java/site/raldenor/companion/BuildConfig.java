@@ -1,0 +1,11 @@
+package site.raldenor.companion;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "site.raldenor.companion";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "1.4.5";
+  public static final String DEFAULT_API = "https://api.companion.example";
+  public static final String DEFAULT_WS = "wss://api.companion.example/v1/companion/ws";
+}

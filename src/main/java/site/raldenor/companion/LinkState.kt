@@ -1,0 +1,7 @@
+package site.raldenor.companion
+
+/**
+ * Link lifecycle states; reconnecting is kept separate from the first
+ * connection attempt.
+ */
+enum class LinkState { CONNECTING, OPEN, RECONNECTING }
