@@ -18,7 +18,7 @@ import site.raldenor.companion.ui.QuietButton
 /** The connection-code screen's connect/back actions; holds the caller's state
  *  slots, the activity and the connected/back callbacks. */
 @Suppress("FunctionName")
-private class CodeScreenActions(
+internal class CodeScreenActions(
     private val value: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<Pair<Int, Int?>?>,

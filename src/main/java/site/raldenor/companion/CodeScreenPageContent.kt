@@ -36,7 +36,7 @@ import site.raldenor.companion.ui.RaldenorType
 /** Content of the connection-code page; holds the caller's state slots, the
  *  activity and the connected callback. */
 @Suppress("FunctionName")
-private class CodeScreenPageContent(
+internal class CodeScreenPageContent(
     private val value: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<Pair<Int, Int?>?>,

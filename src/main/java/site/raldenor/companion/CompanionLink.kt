@@ -89,7 +89,7 @@ class CompanionLink(
     val state: LinkState get() = linkState
     val attempts: Int get() = failureCount
     val nextRetryAtMs: Long get() = retryAtMs
-    val isOpen: Boolean get() = open
+    fun isOpen(): Boolean = open
 
     fun connect() {
         if (closed) return

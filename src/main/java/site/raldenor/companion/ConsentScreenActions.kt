@@ -16,7 +16,7 @@ import site.raldenor.companion.ui.QuietButton
 
 /** The consent screen's Continue / Not now actions, wired to the caller's callbacks. */
 @Suppress("FunctionName")
-private class ConsentScreenActions(
+internal class ConsentScreenActions(
     private val onContinue: () -> Unit,
     private val onNotNow: () -> Unit,
 ) {

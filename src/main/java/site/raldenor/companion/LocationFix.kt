@@ -22,11 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * نتیجه فقط یک‌بار و روی نخِ اصلی تحویل می‌شود.
  */
 object LocationFix {
-  /**
-   * accuracyM is null when the location has no accuracy estimate.
-   */
-  data class Fix(val lat: Double, val lng: Double, val accuracyM: Float?)
-
   const val TIMEOUT_MS = 20_000L
 
   fun once(context: Context, done: (Fix?) -> Unit) {

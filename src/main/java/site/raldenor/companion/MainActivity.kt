@@ -85,8 +85,8 @@ class MainActivity : ComponentActivity() {
     private var resumeTick by mutableIntStateOf(0)
 
     // The phone's ears and voice.
-    private var voice: PhoneVoice? = null
-    private var readySpoken = false
+    internal var voice: PhoneVoice? = null
+    internal var readySpoken = false
     /**
      * The four request flags below are set only by route. App checks them in the order form,
      * confirm, contacts, then sharing, and each owning screen clears its flag.
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
         voice = PhoneVoice(this)
         route(intent)
         setContent {
-            RaldenorTheme { App() }
+            RaldenorTheme { AppContent(this) }
         }
     }
 
@@ -385,7 +385,7 @@ class MainActivity : ComponentActivity() {
     // Redeems a pairing code and stores the token. Null on success; otherwise an error string id
     // and, for HTTP errors, the status code.
     @Throws(IOException::class, JSONException::class)
-    private fun register(code: String): Pair<Int, Int?>? {
+    internal fun register(code: String): Pair<Int, Int?>? {
         // The device model is sent as the device name next to the code.
         val body = JSONObject()
             .put("code", code)
@@ -393,7 +393,7 @@ class MainActivity : ComponentActivity() {
             .toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("https://phone.service.example/v1/companion/register")
+            .url(BuildConfig.DEFAULT_API + "/v1/companion/register")
             .post(body)
             .build()
         // execute blocks, so callers must stay off the main thread, as startLink and CodeScreen
@@ -419,7 +419,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Arabic when the app's locale is Arabic, English otherwise.
-    private fun uiLang(): String = if (resources.configuration.locales[0].language == "ar") "ar" else "en"
+    internal fun uiLang(): String = if (resources.configuration.locales[0].language == "ar") "ar" else "en"
 
     // Registers with the code from a pairing link in the background.
     private fun startLink(code: String) {
@@ -491,7 +491,7 @@ class MainActivity : ComponentActivity() {
             try {
                 client.newCall(
                     Request.Builder()
-                        .url("https://phone.service.example/v1/companion/chat")
+                        .url(BuildConfig.DEFAULT_API + TalkOps.CHAT_PATH)
                         .header("Authorization", "Bearer $token")
                         .post(body.toRequestBody("application/json".toMediaType()))
                         .build(),
@@ -550,7 +550,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Only the first line is spoken.
-    private fun spoken(note: String): String = note.substringBefore('\n')
+    internal fun spoken(note: String): String = note.substringBefore('\n')
 
     /**
      * The full text is shown, but only its first line is spoken, in the UI language.
@@ -635,12 +635,12 @@ class MainActivity : ComponentActivity() {
         if (formRequest) {
             ConfirmFormHost(
                 FormSession.shared,
-                onConfirm = { id, interacted, hash ->
+                onAnswer = { id, interacted, hash ->
                     CompanionAccessibilityService.instance?.formOps?.answered(id, interacted, hash)
                     formRequest = false
                     moveTaskToBack(true)
                 },
-                onDismiss = {
+                onClosed = {
                     formRequest = false
                     moveTaskToBack(true)
                 },
@@ -652,12 +652,12 @@ class MainActivity : ComponentActivity() {
         if (confirmRequest) {
             ConfirmSendHost(
                 ConfirmSession.shared,
-                onConfirm = { id, interacted ->
+                onAnswer = { id, interacted ->
                     CompanionAccessibilityService.instance?.messageOps?.answered(id, interacted)
                     confirmRequest = false
                     moveTaskToBack(true)
                 },
-                onDismiss = {
+                onClosed = {
                     confirmRequest = false
                     moveTaskToBack(true)
                 },
@@ -666,8 +666,8 @@ class MainActivity : ComponentActivity() {
         }
         if (contactsRequest) {
             ContactsPermissionScreen(
-                onGrant = { contactsPermission.launch(Manifest.permission.READ_CONTACTS) },
-                onDismiss = {
+                onAllow = { contactsPermission.launch(Manifest.permission.READ_CONTACTS) },
+                onNotNow = {
                     contactsRequest = false
                     moveTaskToBack(true)
                 },
@@ -681,7 +681,7 @@ class MainActivity : ComponentActivity() {
         }
         // Its button finishes the activity rather than returning to any status screen.
         if (turnedOff) {
-            TurnedOffScreen(onClick = {
+            TurnedOffScreen(onClose = {
                 turnedOff = false
                 finish()
             })
@@ -699,8 +699,8 @@ class MainActivity : ComponentActivity() {
                 }
             }
             TurnOffScreen(
-                onOpen = { openAccessibilitySettings() },
-                onCancel = { turningOff = false },
+                onOpenSwitch = { openAccessibilitySettings() },
+                onKeep = { turningOff = false },
             )
             return
         }
@@ -708,7 +708,7 @@ class MainActivity : ComponentActivity() {
         // callback.
         if (locExplain) {
             LocationExplainScreen(
-                onGrant = {
+                onAllow = {
                     locExplain = false
                     locPermission.launch(
                         arrayOf(
@@ -717,7 +717,7 @@ class MainActivity : ComponentActivity() {
                         ),
                     )
                 },
-                onDismiss = {
+                onNotNow = {
                     locExplain = false
                     locText = null
                 },
@@ -726,16 +726,16 @@ class MainActivity : ComponentActivity() {
         }
         if (micExplain) {
             MicExplainScreen(
-                onGrant = {
+                onAllow = {
                     micExplain = false
                     micPermission.launch(Manifest.permission.RECORD_AUDIO)
                 },
-                onDismiss = { micExplain = false },
+                onNotNow = { micExplain = false },
             )
             return
         }
         if (listening) {
-            ListeningScreen(onCancel = {
+            ListeningScreen(onNotNow = {
                 voice?.cancelListening()
                 listening = false
             })
@@ -768,13 +768,14 @@ class MainActivity : ComponentActivity() {
         // Whatever is still missing is named aloud whenever it changes.
         LaunchedEffect(missing) {
             val line = when (missing) {
-                TalkOps.Missing.HELPER_OFF -> getString(R.string.name_helper_off)
-                TalkOps.Missing.STOPPED -> getString(R.string.name_stopped)
-                TalkOps.Missing.NOT_CONNECTED_YET -> getString(R.string.name_not_connected)
-                TalkOps.Missing.WAITING_FOR_RALDENOR -> getString(R.string.name_waiting)
+                TalkOps.Missing.HELPER_OFF -> getString(R.string.missing_helper_off)
+                TalkOps.Missing.STOPPED -> getString(R.string.stopped_body)
+                TalkOps.Missing.NOT_CONNECTED_YET -> getString(R.string.missing_not_connected)
+                TalkOps.Missing.WAITING_FOR_RALDENOR -> getString(R.string.missing_waiting)
                 TalkOps.Missing.NONE -> null
             }
             if (line != null) voice?.speak(spoken(line), uiLang())
+            speakReady(missing, this@MainActivity)
         }
         // The helper was stopped: the stopped line is spoken once.
         LaunchedEffect(stoppedNotice) {
@@ -789,18 +790,18 @@ class MainActivity : ComponentActivity() {
             // Tapping enable records rs_switch before settings opens, which moves restrictedStep
             // on. Cross-out is offered only to an enrolled device.
             TalkOps.Missing.HELPER_OFF -> HelperOffScreen(
-                onEnable = {
+                onOpenSwitch = {
                     prefs.edit().putBoolean("rs_switch", true).apply()
                     openAccessibilitySettings()
                 },
-                onCrossOut = if (enrolled) { { confirmTurnOff = true } } else null,
-                restrictedLikely = restrictedLikely(),
-                onAppInfo = {
+                onTurnOff = if (enrolled) { { confirmTurnOff = true } } else null,
+                restricted = restrictedLikely(),
+                onOpenAppInfo = {
                     prefs.edit().putBoolean("rs_appinfo", true).apply()
                     openAppInfo()
                 },
-                restrictedStep = rsStep,
-                onReset = {
+                step = rsStep,
+                onStartOver = {
                     // Start the restricted-settings steps over.
                     prefs.edit().putBoolean("rs_switch", false).putBoolean("rs_appinfo", false).apply()
                     rsStep = restrictedStep()
@@ -820,18 +821,18 @@ class MainActivity : ComponentActivity() {
                     val status = linkError
                         ?: if (linking) stringResource(R.string.connecting_by_link) else null
                     NotConnectedScreen(
-                        linkStatus = status,
-                        onCodeOpen = { showingCode.value = true },
+                        error = status,
+                        onTypeCode = { showingCode.value = true },
                     )
                 }
             TalkOps.Missing.STOPPED -> StoppedScreen(
-                onResume = { CompanionAccessibilityService.instance?.resumeLink() },
+                onStartAgain = { CompanionAccessibilityService.instance?.resumeLink() },
                 onTurnOff = { confirmTurnOff = true },
             )
             // The reconnect flag comes from linkIsReconnecting, so brief link drops do not show as
             // reconnecting.
             TalkOps.Missing.WAITING_FOR_RALDENOR ->
-                WaitingScreen(reconnect = linkReconnecting, onTurnOff = { confirmTurnOff = true })
+                WaitingScreen(reconnecting = linkReconnecting, onTurnOff = { confirmTurnOff = true })
             TalkOps.Missing.NONE -> {
                 // Permissions the app needs that an older install may still lack.
                 val needs = remember(permTick, resumeTick) {
@@ -850,9 +851,9 @@ class MainActivity : ComponentActivity() {
                 if (StillNeededRules.shouldShow(true, stillNeededChecked, 13, needs)) {
                     StillNeededScreen(
                         needs = needs,
-                        onMic = { stillNeededPermission.launch(Manifest.permission.RECORD_AUDIO) },
-                        onContacts = { stillNeededPermission.launch(Manifest.permission.READ_CONTACTS) },
-                        onDone = { markStillNeededChecked() },
+                        onAllowMic = { stillNeededPermission.launch(Manifest.permission.RECORD_AUDIO) },
+                        onAllowContacts = { stillNeededPermission.launch(Manifest.permission.READ_CONTACTS) },
+                        onNotNow = { markStillNeededChecked() },
                     )
                 } else {
                     // Nothing needed: mark the version as checked.
@@ -872,7 +873,7 @@ class MainActivity : ComponentActivity() {
                         },
                         onTurnOff = { confirmTurnOff = true },
                         mapLink = mapLink,
-                        onMap = {
+                        onOpenMap = {
                             val link = mapLink
                             if (link != null) {
                                 // For example, if no installed app can open the link, the
@@ -940,11 +941,7 @@ class MainActivity : ComponentActivity() {
         // Agree is the primary action and decline the quiet one.
         Page(
             top = { Text(stringResource(R.string.consent_title)) },
-            bottom = {
-                PrimaryButton(stringResource(R.string.consent_agree), onClick = onAgree)
-                Spacer(Modifier.height(16.dp))
-                QuietButton(stringResource(R.string.consent_decline), onClick = onDecline)
-            },
+            bottom = { with(ConsentScreenActions(onAgree, onDecline)) { Content() } },
         )
     }
 
@@ -952,83 +949,22 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun CodeScreen(onDone: () -> Unit, onBack: () -> Unit) {
         // The typed code survives rotation. The connecting and error states reset on rotation.
-        var code by rememberSaveable { mutableStateOf("") }
-        var connecting by remember { mutableStateOf(false) }
-        var error by remember { mutableStateOf<Pair<Int, Int?>?>(null) }
-
-        // Redeems the typed code once; null from register means the token is saved.
-        fun connect() {
-            // An empty code or a request already running makes the tap do nothing.
-            if (connecting || code.isEmpty()) return
-            connecting = true
-            error = null
-            // The value is copied before the thread starts, so the worker never reads Compose
-            // state.
-            val typed = code
-            Thread {
-                val err = try {
-                    register(typed)
-                } catch (_: Exception) {
-                    Pair(R.string.err_offline, null)
-                }
-                runOnUiThread {
-                    connecting = false
-                    error = err
-                    // The error is cleared to null on success, and onDone runs only then.
-                    if (err == null) onDone()
-                }
-            }.start()
-        }
-
+        val code = rememberSaveable { mutableStateOf("") }
+        val connecting = remember { mutableStateOf(false) }
+        val error = remember { mutableStateOf<Pair<Int, Int?>?>(null) }
         Page(
-            top = {
-                Text(stringResource(R.string.code_title))
-                Spacer(Modifier.height(16.dp))
-                OutlinedTextField(
-                    value = code,
-                    onValueChange = { code = it },
-                    enabled = !connecting,
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                val e = error
-                if (e != null) {
-                    Spacer(Modifier.height(16.dp))
-                    val arg = e.second
-                    // Status-code errors format their number into the message, and the rest show
-                    // as plain text.
-                    Text(if (arg == null) stringResource(e.first) else stringResource(e.first, arg))
-                }
-            },
-            bottom = {
-                PrimaryButton(stringResource(R.string.action_connect), connecting, onClick = { connect() })
-                Spacer(Modifier.height(16.dp))
-                QuietButton(stringResource(R.string.action_back), onClick = onBack)
-            },
+            top = { with(CodeScreenPageContent(code, connecting, error, this@MainActivity, onDone)) { Content() } },
+            bottom = { with(CodeScreenActions(code, connecting, error, this@MainActivity, onDone, onBack)) { Content() } },
         )
     }
 
     @Composable
     private fun SharingPromptScreen(onDismiss: () -> Unit) {
-        // Once answered, the top text switches to the started message, but onDismiss usually
-        // removes this screen at once.
-        var answered by remember { mutableStateOf(false) }
+        // The failure flag is shared by the body's caption and the Allow button.
+        val failed = remember { mutableStateOf(false) }
         Page(
-            top = {
-                Text(stringResource(if (answered) R.string.sharing_started else R.string.sharing_prompt))
-            },
-            bottom = {
-                PrimaryButton(stringResource(R.string.action_share), answered, onClick = {
-                    answered = true
-                    onDismiss()
-                    moveTaskToBack(true)
-                })
-                Spacer(Modifier.height(16.dp))
-                QuietButton(stringResource(R.string.action_not_now), onClick = {
-                    onDismiss()
-                    moveTaskToBack(true)
-                })
-            },
+            top = { SharingPromptBody(failed) },
+            bottom = { SharingPromptButtons(onDismiss, this@MainActivity, failed) },
         )
     }
 

@@ -19,8 +19,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -189,7 +191,13 @@ fun ContactsPermissionScreen(onAllow: () -> Unit, onNotNow: () -> Unit) {
             )
             Spacer(Modifier.height(32.dp))
             Text(
-                stringResource(R.string.contacts_body),
+                stringResource(R.string.contacts_p1),
+                style = RaldenorType.body,
+                color = RaldenorColors.ink,
+            )
+            Spacer(Modifier.height(16.dp))
+            Text(
+                stringResource(R.string.contacts_p2),
                 style = RaldenorType.body,
                 color = RaldenorColors.ink,
             )

@@ -31,8 +31,8 @@ class SharingGate(private val now: () -> Long = { System.currentTimeMillis() }) 
     private var lastDeclineMs: Long? = null
     private var lastPromptMs: Long? = null
 
-    val isSharing: Boolean get() = _sharing
-    val isPaused: Boolean get() = _paused
+    fun isSharing(): Boolean = _sharing
+    fun isPaused(): Boolean = _paused
 
     /** Fired after a state change when sharing or paused flips. */
     var onChange: ((sharing: Boolean, paused: Boolean) -> Unit)? = null

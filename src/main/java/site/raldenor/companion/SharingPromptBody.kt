@@ -23,17 +23,17 @@ import site.raldenor.companion.ui.RaldenorType
 internal fun SharingPromptBody(failed: MutableState<Boolean>) {
     Text(
         text = stringResource(R.string.share_prompt_title),
-        color = RaldenorColors.Ink,
+        color = RaldenorColors.ink,
         style = RaldenorType.display,
     )
     Spacer(Modifier.height(24.dp))
-    Text(stringResource(R.string.share_prompt_p1), color = RaldenorColors.Ink, style = RaldenorType.body)
+    Text(stringResource(R.string.share_prompt_p1), color = RaldenorColors.ink, style = RaldenorType.body)
     Spacer(Modifier.height(16.dp))
-    Text(stringResource(R.string.share_prompt_p2), color = RaldenorColors.Ink, style = RaldenorType.body)
+    Text(stringResource(R.string.share_prompt_p2), color = RaldenorColors.ink, style = RaldenorType.body)
     // Reading failed.value subscribes this composable to the state, so Allow setting it true
     // appends the caption. This composable never clears the flag.
     if (failed.value) {
         Spacer(Modifier.height(16.dp))
-        Text(stringResource(R.string.share_prompt_failed), color = RaldenorColors.Ink, style = RaldenorType.caption)
+        Text(stringResource(R.string.share_prompt_failed), color = RaldenorColors.ink, style = RaldenorType.caption)
     }
 }

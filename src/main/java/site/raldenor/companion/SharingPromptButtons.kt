@@ -27,7 +27,7 @@ internal fun SharingPromptButtons(
     failed: MutableState<Boolean>,
 ) {
     PrimaryButton(
-        label = stringResource(R.string.action_allow),
+        text = stringResource(R.string.action_allow),
         onClick = {
             // A missing service counts as a failed grant.
             val ok = CompanionAccessibilityService.instance?.grantSharing() == true

@@ -46,8 +46,8 @@ internal fun ColumnScope.StatusContent(
     // function is an extension. It centres the ring whatever alignment the parent column uses.
     PresenceRing(
         presence = presence,
-        reducedMotion = reduced,
-        description = stringResource(ringRes),
+        reduceMotion = reduced,
+        contentDescription = stringResource(ringRes),
         modifier = Modifier.align(Alignment.CenterHorizontally),
     )
     Spacer(Modifier.height(32.dp))
@@ -58,7 +58,7 @@ internal fun ColumnScope.StatusContent(
         modifier = Modifier
             .fillMaxWidth()
             .semantics { liveRegion = LiveRegionMode.Polite },
-        color = RaldenorColors.Ink,
+        color = RaldenorColors.ink,
         textAlign = TextAlign.Center,
         style = RaldenorType.display,
     )
@@ -73,7 +73,7 @@ internal fun ColumnScope.StatusContent(
     Text(
         text = stringResource(captionRes),
         modifier = Modifier.fillMaxWidth(),
-        color = RaldenorColors.Ink,
+        color = RaldenorColors.ink,
         textAlign = TextAlign.Center,
         style = RaldenorType.caption,
     )

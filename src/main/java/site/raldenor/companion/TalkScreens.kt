@@ -161,7 +161,7 @@ fun TalkScreen(
                 value = draft,
                 onValueChange = { draft = it },
                 textStyle = RaldenorType.content,
-                label = { Text(stringResource(R.string.talk_label)) },
+                label = { Text(stringResource(R.string.talk_box_label)) },
                 minLines = 2,
                 maxLines = 6,
                 singleLine = false,
@@ -447,4 +447,33 @@ fun TurnedOffScreen(onClose: () -> Unit) {
         content = {},
         actions = { PrimaryButton(stringResource(R.string.action_close), onClick = onClose, modifier = bigTap) },
     )
+}
+
+/**
+ * Re-invokes [TalkScreen] with stored arguments through the given [composer]; the body of
+ * [TalkScreensKtExternalSyntheticLambda16].
+ */
+@Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+internal fun talkScreenLambda16(
+    reply: String,
+    note: String,
+    busy: Boolean,
+    sharing: Boolean,
+    onSend: (String) -> Unit,
+    onSpeak: () -> Unit,
+    onStopSharing: () -> Unit,
+    onTurnOff: () -> Unit,
+    mapLink: String,
+    onOpenMap: () -> Unit,
+    changedFlags: Int,
+    defaultFlags: Int,
+    composer: androidx.compose.runtime.Composer,
+    changed: Int,
+): Any? {
+    val screen: @Composable () -> Unit = {
+        TalkScreen(reply, note, busy, sharing, onSend, onSpeak, onStopSharing, onTurnOff, mapLink, onOpenMap)
+    }
+    // A composable lambda is compiled to a (Composer, Int) function; bit 0 forces recomposition.
+    (screen as (androidx.compose.runtime.Composer, Int) -> Unit).invoke(composer, changedFlags or 1)
+    return Unit
 }

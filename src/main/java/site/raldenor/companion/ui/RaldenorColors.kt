@@ -24,19 +24,19 @@ object RaldenorColors {
      * Each token is a get() rather than a stored val, because a stored value would be fixed when
      * the object is initialised and would not follow dark.
      */
-    val Ink: Color get() = if (dark) Color(0xFFECF2F0) else Color(0xFF1B2A28)
-    val SeaGlass: Color get() = if (dark) Color(0xFF0E1615) else Color(0xFFF6F4EF)
-    val Surface: Color get() = if (dark) Color(0xFF15211F) else Color(0xFFFFFFFF)
-    val Surface2: Color get() = if (dark) Color(0xFF101A19) else Color(0xFFF0EEE7)
-    val Mist: Color get() = if (dark) Color(0xFF22302D) else Color(0xFFE3E0D8)
-    val Muted: Color get() = if (dark) Color(0xFF9DB1AD) else Color(0xFF586663)
-    val Primary: Color get() = if (dark) Color(0xFF53C4B6) else Color(0xFF0E6E66)
-    val PrimaryStrong: Color get() = if (dark) Color(0xFF3BA99C) else Color(0xFF0A544D)
-    val OnPrimary: Color get() = if (dark) Color(0xFF07201D) else Color(0xFFFFFFFF)
-    val Saffron: Color get() = if (dark) Color(0xFFEDB451) else Color(0xFFDE962B)
-    val Moss: Color get() = if (dark) Color(0xFF5FBF8F) else Color(0xFF2F7D5B)
-    val Clay: Color get() = if (dark) Color(0xFFF2877B) else Color(0xFFB42318)
-    val OnDanger: Color get() = if (dark) Color(0xFF2A0A07) else Color(0xFFFFFFFF)
+    val ink: Color get() = if (dark) Color(0xFFECF2F0) else Color(0xFF1B2A28)
+    val seaGlass: Color get() = if (dark) Color(0xFF0E1615) else Color(0xFFF6F4EF)
+    val surface: Color get() = if (dark) Color(0xFF15211F) else Color(0xFFFFFFFF)
+    val surface2: Color get() = if (dark) Color(0xFF101A19) else Color(0xFFF0EEE7)
+    val mist: Color get() = if (dark) Color(0xFF22302D) else Color(0xFFE3E0D8)
+    val muted: Color get() = if (dark) Color(0xFF9DB1AD) else Color(0xFF586663)
+    val primary: Color get() = if (dark) Color(0xFF53C4B6) else Color(0xFF0E6E66)
+    val primaryStrong: Color get() = if (dark) Color(0xFF3BA99C) else Color(0xFF0A544D)
+    val onPrimary: Color get() = if (dark) Color(0xFF07201D) else Color(0xFFFFFFFF)
+    val saffron: Color get() = if (dark) Color(0xFFEDB451) else Color(0xFFDE962B)
+    val moss: Color get() = if (dark) Color(0xFF5FBF8F) else Color(0xFF2F7D5B)
+    val clay: Color get() = if (dark) Color(0xFFF2877B) else Color(0xFFB42318)
+    val onDanger: Color get() = if (dark) Color(0xFF2A0A07) else Color(0xFFFFFFFF)
 
     /** The one fixed colour: the same white in both themes. */
     val white: Color = Color(0xFFFFFFFF)

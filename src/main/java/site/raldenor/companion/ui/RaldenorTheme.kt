@@ -59,14 +59,14 @@ import androidx.compose.ui.unit.dp
 import site.raldenor.companion.R
 
 /** The display face — Newsreader. */
-val RaldenorDisplayFont = FontFamily(
+val raldenorDisplayFont = FontFamily(
     Font(R.font.newsreader_regular, FontWeight.Normal),
     Font(R.font.newsreader_medium, FontWeight.Medium),
     Font(R.font.newsreader_semibold, FontWeight.SemiBold),
 )
 
 /** The interface face — Figtree. */
-val RaldenorBodyFont = FontFamily(
+val raldenorBodyFont = FontFamily(
     Font(R.font.figtree_regular, FontWeight.Normal),
     Font(R.font.figtree_medium, FontWeight.Medium),
     Font(R.font.figtree_semibold, FontWeight.SemiBold),
@@ -74,7 +74,7 @@ val RaldenorBodyFont = FontFamily(
 )
 
 /** The Vazirmatn face. */
-val RaldenorFont = FontFamily(
+val raldenorFont = FontFamily(
     Font(R.font.vazirmatn_regular, FontWeight.Normal),
     Font(R.font.vazirmatn_medium, FontWeight.Medium),
     Font(R.font.vazirmatn_semibold, FontWeight.SemiBold),
