@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's display under androidx.activity.compose.setContent (Android's view
- * system is not here): a Compose for the JVM scene the size of a phone, recomposed on the Android
- * main looper and drawn with Skia on each Choreographer frame, whose semantics nodes a run reads
- * and touches. Dialogs are layers of the same scene.
+ * system is not here): a Compose for the JVM scene the size of a phone, recomposed and drawn with
+ * Skia in frames on the Android main looper, whose semantics nodes a run reads and touches.
+ * Dialogs are layers of the same scene.
  */
 package androidx.activity.compose
 
@@ -10,14 +10,15 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeSceneContext
 import androidx.compose.ui.semantics.SemanticsActions
@@ -42,11 +43,13 @@ import org.jetbrains.skia.Surface
  * [of]; after each touch, let the main looper run (Robolectric: `shadowOf(getMainLooper()).idle()`)
  * so that recomposition and the next frame happen.
  */
-@OptIn(InternalComposeUiApi::class)
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class PhoneScreen internal constructor(activity: ComponentActivity) {
     companion object {
         const val WIDTH = 1080
         const val HEIGHT = 2400
+        private const val FRAME_MS = 16L
+        private const val FOLLOW_UPS = 3
 
         /** The screen that setContent gave [activity]; fails when it has none (or was destroyed). */
         fun of(activity: Activity): PhoneScreen =
@@ -57,15 +60,23 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
     private val owners = LinkedHashSet<SemanticsOwner>()
     private val surface = Surface.makeRasterN32Premul(WIDTH, HEIGHT)
     private val handler = Handler(Looper.getMainLooper())
-    private val choreographer = Choreographer.getInstance()
-    private val framePosted = AtomicBoolean(false)
     private val applyPosted = AtomicBoolean(false)
-    private val frameCallback = Choreographer.FrameCallback { render(it) }
+    private val frame = Runnable { render() }
+    private val frameLock = Any()
+    // Uptime (ms) at which the next frame is posted, or -1 when none is.
+    private var frameAt = -1L
+    private var lastFrameAt = 0L
+    // State was written outside a frame (by the app, a touch, a result) since the last frame.
+    private var dirty = false
+    // Frames that may follow a change at once (layout passes, effects); more wait for the next tick.
+    private var followUps = 0
+    private var rendering = false
     private var rendered = false
     private var closed = false
 
     // State written anywhere is applied on the main looper, which then schedules recomposition.
     private val writeObserver = Snapshot.registerGlobalWriteObserver {
+        if (!inFrame()) synchronized(frameLock) { dirty = true }
         if (applyPosted.compareAndSet(false, true)) {
             handler.post {
                 applyPosted.set(false)
@@ -83,6 +94,12 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
         coroutineContext = Dispatchers.Main,
         composeSceneContext = object : ComposeSceneContext {
             override val platformContext: PlatformContext = object : PlatformContext by PlatformContext.Empty {
+                // Dialogs are placed in the window: it is the whole screen, and it has focus.
+                override val windowInfo = object : WindowInfo {
+                    override val isWindowFocused = true
+                    override val containerSize = IntSize(WIDTH, HEIGHT)
+                }
+
                 override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
                     override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) {
                         owners += semanticsOwner
@@ -105,26 +122,56 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
         scene.setContent(content)
     }
 
-    // Asks for one Choreographer frame; thread-safe, since snapshot changes may come from any thread.
+    private fun inFrame() = rendering && Looper.myLooper() == Looper.getMainLooper()
+
+    /*
+     * Asks for a frame on the main looper. After state was written outside a frame (a touch, a
+     * result, the app), the frame and a few follow-ups are drawn at once; other requests (a
+     * running animation asking for its next frame) wait for the next 16 ms tick of the clock. So
+     * letting the looper run draws every change, while animations advance only as the clock does.
+     */
     private fun postFrame() {
-        if (!closed && framePosted.compareAndSet(false, true)) choreographer.postFrameCallback(frameCallback)
+        synchronized(frameLock) {
+            if (closed) return
+            val now = SystemClock.uptimeMillis()
+            val at = when {
+                dirty || !rendered -> now.also { followUps = FOLLOW_UPS }
+                followUps > 0 -> now.also { followUps-- }
+                else -> maxOf(now, lastFrameAt + FRAME_MS)
+            }
+            if (frameAt in 0..at) return
+            handler.removeCallbacks(frame)
+            handler.postAtTime(frame, at)
+            frameAt = at
+        }
     }
 
-    private fun render(frameTimeNanos: Long) {
-        framePosted.set(false)
+    private fun render() {
+        val now = SystemClock.uptimeMillis()
+        synchronized(frameLock) {
+            handler.removeCallbacks(frame)
+            frameAt = -1
+            lastFrameAt = now
+            dirty = false
+        }
         if (closed) return
-        surface.canvas.clear(Color.WHITE)
-        scene.render(surface.canvas.asComposeCanvas(), frameTimeNanos)
         rendered = true
+        rendering = true
+        try {
+            surface.canvas.clear(Color.WHITE)
+            scene.render(surface.canvas.asComposeCanvas(), now * 1_000_000L)
+        } finally {
+            rendering = false
+        }
     }
 
     // Brings the screen up to date with state already written, so reads never see a stale frame.
     private fun settle() {
         check(!closed) { "the activity was destroyed" }
         Snapshot.sendApplyNotifications()
-        if (framePosted.get() || scene.hasInvalidations() || !rendered) {
-            choreographer.removeFrameCallback(frameCallback)
-            render(SystemClock.uptimeMillis() * 1_000_000L)
+        repeat(FOLLOW_UPS + 1) {
+            if (rendered && !dirty && frameAt !in 0..SystemClock.uptimeMillis()) return
+            render()
         }
     }
 
@@ -175,7 +222,7 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
     /** Whether the clickable node labelled [label] (as for [click]) is enabled. */
     fun isEnabled(label: String): Boolean = SemanticsProperties.Disabled !in clickable(label).config
 
-    /** Writes the last frame as a PNG to [file]. */
+    /** Writes the last frame as a PNG to [file]. Animations move with the looper's clock: run it on to see them end. */
     fun savePng(file: File) {
         settle()
         val png = surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG) ?: error("PNG encoding failed")
@@ -184,7 +231,7 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
 
     internal fun dispose() {
         closed = true
-        choreographer.removeFrameCallback(frameCallback)
+        handler.removeCallbacks(frame)
         writeObserver.dispose()
         scene.close()
         owners.clear()

@@ -62,15 +62,20 @@ internal fun connectService(): CompanionAccessibilityService {
     return service
 }
 
+// Activities launched by the current test, destroyed by cleanSlate so their screens stop drawing.
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
 /** Launches MainActivity (with [intent], if given) and lets its first frame settle. */
 internal fun launch(intent: Intent? = null): ActivityController<MainActivity> =
     (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-    else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { idle() }
+    else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { launched += it; idle() }
 
 internal val ActivityController<MainActivity>.screen get() = PhoneScreen.of(get())
 
 /** Forgets what an earlier test left in the app's process-wide objects and in the stand-ins. */
 internal fun cleanSlate() {
+    launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    launched.clear()
     CompanionAccessibilityService.instance?.onDestroy()
     SharingGate.shared.end()
     SharingGate.shared.resume()

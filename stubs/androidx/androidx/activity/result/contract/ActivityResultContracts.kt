@@ -29,6 +29,6 @@ object ActivityResultContracts {
         override fun permissions(input: Array<String>) = input
 
         override fun parseResult(permissions: Array<String>, grantResults: IntArray) =
-            permissions.zip(grantResults.map { it == PackageManager.PERMISSION_GRANTED }.toList()).toMap()
+            permissions.zip(grantResults.map { it == PackageManager.PERMISSION_GRANTED }).toMap()
     }
 }
