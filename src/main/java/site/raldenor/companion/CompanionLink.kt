@@ -99,8 +99,12 @@ class CompanionLink(
         } else {
             LinkState.RECONNECTING
         }
-        ws = client.newWebSocket(Request.Builder().url(url).build(), listener)
+        // OkHttp may call the listener before newWebSocket returns: it waits for ws under the lock.
+        synchronized(this) { ws = client.newWebSocket(Request.Builder().url(url).build(), listener) }
     }
+
+    // The live socket, read once connect has finished assigning it.
+    private fun current(): WebSocket? = synchronized(this) { ws }
 
     /** Stop the link for good. */
     fun close() {
@@ -158,7 +162,7 @@ class CompanionLink(
 
     internal val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (webSocket != ws) return
+            if (webSocket != current()) return
             // hello must be the first frame.
             webSocket.send(
                 JSONObject().put("type", "hello").put("token", token).toString(),
@@ -175,7 +179,7 @@ class CompanionLink(
                     "welcome" -> {
                         // Only a welcome resets failureCount, so a socket that opens but is never
                         // welcomed keeps raising the backoff step.
-                        if (webSocket != ws) return
+                        if (webSocket != current()) return
                         failureCount = 0
                         if (!open) {
                             open = true
@@ -200,13 +204,13 @@ class CompanionLink(
         // Both ending paths act alike: the link is marked down and a retry is booked at the next
         // backoff step.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (webSocket != ws) return
+            if (webSocket != current()) return
             open = false
             scheduleReconnect()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (webSocket != ws) return
+            if (webSocket != current()) return
             open = false
             scheduleReconnect()
         }
