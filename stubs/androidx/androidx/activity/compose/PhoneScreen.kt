@@ -170,7 +170,7 @@ class PhoneScreen internal constructor(activity: ComponentActivity) {
         check(!closed) { "the activity was destroyed" }
         Snapshot.sendApplyNotifications()
         repeat(FOLLOW_UPS + 1) {
-            if (rendered && !dirty && frameAt !in 0..SystemClock.uptimeMillis()) return
+            if (rendered && !dirty && frameAt !in 0..SystemClock.uptimeMillis() && !scene.hasInvalidations()) return
             render()
         }
     }
