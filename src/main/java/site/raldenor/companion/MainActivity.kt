@@ -396,7 +396,7 @@ class MainActivity : ComponentActivity() {
             .url(BuildConfig.DEFAULT_API + "/v1/companion/register")
             .post(body)
             .build()
-        // execute blocks, so callers must stay off the main thread, as startLink and CodeScreen
+        // execute blocks, so callers must stay off the main thread, as startLink and connectCode
         // do. use closes the response on every return path.
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
