@@ -226,10 +226,13 @@ fun TalkScreen(
 /** Explains the microphone before asking for it; declining is "not now". */
 @Composable
 fun MicExplainScreen(onAllow: () -> Unit, onNotNow: () -> Unit) {
-    // The content area is empty and the screen shows only Allow and Not now. The explanation
-    // itself is not rendered here.
+    // The title and the explanation sit above Allow and Not now.
     TalkFrame(
-        content = {},
+        content = {
+            Said(stringResource(R.string.mic_title), RaldenorType.display, heading = true)
+            gap()
+            Said(stringResource(R.string.mic_body), RaldenorType.body)
+        },
         actions = {
             PrimaryButton(stringResource(R.string.action_mic_allow), onClick = onAllow, modifier = bigTap)
             gap()
@@ -244,7 +247,11 @@ fun LocationExplainScreen(onAllow: () -> Unit, onNotNow: () -> Unit) {
     // This screen has the same layout as the microphone explainer, with the location permission's
     // Allow label.
     TalkFrame(
-        content = {},
+        content = {
+            Said(stringResource(R.string.loc_title), RaldenorType.display, heading = true)
+            gap()
+            Said(stringResource(R.string.loc_body), RaldenorType.body)
+        },
         actions = {
             PrimaryButton(stringResource(R.string.action_loc_allow), onClick = onAllow, modifier = bigTap)
             gap()
@@ -295,10 +302,14 @@ fun StillNeededScreen(
 /** Shown while the microphone is open; one action to stop. */
 @Composable
 fun ListeningScreen(onNotNow: () -> Unit) {
-    // While the microphone is open, the single outlined Not now button is the only thing on
-    // screen.
+    // While the microphone is open, the title and a hint sit above the single outlined Not now
+    // button.
     TalkFrame(
-        content = {},
+        content = {
+            Said(stringResource(R.string.listening_title), RaldenorType.display, heading = true)
+            gap()
+            Said(stringResource(R.string.listening_hint), RaldenorType.body)
+        },
         actions = {
             OutlineButton(stringResource(R.string.action_not_now), onNotNow, modifier = bigTap)
         },
@@ -414,7 +425,7 @@ fun WaitingScreen(reconnecting: Boolean, onTurnOff: () -> Unit) {
 fun StoppedScreen(onStartAgain: () -> Unit, onTurnOff: () -> Unit) {
     // This screen offers to start again, with Turn off as the quieter second choice.
     TalkFrame(
-        content = {},
+        content = { Said(stringResource(R.string.stopped_body), RaldenorType.body) },
         actions = {
             PrimaryButton(stringResource(R.string.action_start_again), onClick = onStartAgain, modifier = bigTap)
             gap()
@@ -431,7 +442,13 @@ fun TurnOffScreen(
 ) {
     // Keeping the helper uses the dialog's keep label. Opening the switch is the primary action.
     TalkFrame(
-        content = { },
+        content = {
+            Said(stringResource(R.string.turnoff_title), RaldenorType.display, heading = true)
+            gap()
+            Said(stringResource(R.string.turnoff_taps), RaldenorType.body)
+            gap()
+            Said(stringResource(R.string.turnoff_waiting), RaldenorType.body, live = true)
+        },
         actions = {
             PrimaryButton(stringResource(R.string.action_open_switch), onClick = onOpenSwitch, modifier = bigTap)
             gap()
@@ -442,9 +459,9 @@ fun TurnOffScreen(
 
 @Composable
 fun TurnedOffScreen(onClose: () -> Unit) {
-    // Close is the only action, and there is no content.
+    // Close is the only action, below the line that says the helper is off.
     TalkFrame(
-        content = {},
+        content = { Said(stringResource(R.string.turnoff_done), RaldenorType.body) },
         actions = { PrimaryButton(stringResource(R.string.action_close), onClick = onClose, modifier = bigTap) },
     )
 }

@@ -168,11 +168,13 @@ class SetupJobsTest {
         assertTrue(s(R.string.dialog_off_title) in screen.texts())
         screen.click(s(R.string.dialog_off_confirm)); idle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started(c).action)
+        assertTrue(s(R.string.turnoff_waiting) in screen.texts())
         assertNotNull(prefs().getString("token", null))
         helperOn(false)
         c.pause().resume(); idle()
         assertNull(prefs().getString("token", null))
         assertNull(prefs().getString("device_id", null))
+        assertTrue(s(R.string.turnoff_done) in screen.texts())
         screen.click(s(R.string.action_close)); idle()
         assertTrue(c.get().isFinishing)
     }
@@ -185,7 +187,7 @@ class SetupJobsTest {
         idleFor(1000)
         screen.click(s(R.string.action_stop_sharing)); idle()
         idleFor(1000)
-        assertTrue(s(R.string.action_start_again) in screen.texts())
+        assertTrue(s(R.string.stopped_body) in screen.texts())
         assertFalse(s(R.string.talk_ready) in screen.texts())
         screen.click(s(R.string.action_start_again)); idle()
         until("the relay's welcome again") { service.link?.isOpen() == true }

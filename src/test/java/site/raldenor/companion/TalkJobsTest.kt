@@ -136,6 +136,7 @@ class TalkJobsTest {
         // Denied.
         c.send(ask)
         until("the explanation") { "Allow location" in c.screen.texts() }
+        assertTrue(line(R.string.loc_title) in c.screen.texts())
         c.screen.click("Allow location")
         idle()
         c.answer(ACCESS_FINE_LOCATION, granted = false)
@@ -193,10 +194,11 @@ class TalkJobsTest {
         shadowOf(app.packageManager).addIntentFilterForService(ears, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         c.screen.click("Speak")
         idle()
+        assertTrue(line(R.string.mic_title) in c.screen.texts())
         c.screen.click("Allow the microphone")
         idle()
         c.answer(RECORD_AUDIO, granted = true)
-        assertEquals(listOf("Not now"), c.screen.texts())
+        assertEquals(listOf(line(R.string.listening_title), line(R.string.listening_hint), "Not now"), c.screen.texts())
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("what time is it"))
