@@ -252,7 +252,7 @@ class CompanionAccessibilityService : AccessibilityService() {
             ?: return fail(id, GestureOps.ERR_BAD_ARGS)
         if (p.index != null) {
             val node = ScreenTree.find(rootInActiveWindow, p.index) ?: return fail(id, GestureOps.ERR_NODE)
-            val target = ScreenTree.clickable(node) ?: node
+            val target = if (node.isLongClickable) node else ScreenTree.clickable(node) ?: node
             return reply(id, target.performAction(AccessibilityNodeInfo.ACTION_LONG_CLICK), null, null)
         }
         val x = p.x ?: return fail(id, GestureOps.ERR_BAD_ARGS)

@@ -146,7 +146,8 @@ class HelperJobsTest {
 
     @Test fun gesturesNeedACitationAndGoodArgs() {
         connect()
-        val row = node(text = "Row", click = true)
+        val photo = node(desc = "Photo").apply { isLongClickable = true }
+        val row = node(text = "Row", click = true, kids = arrayOf(photo))
         val list = node(kids = arrayOf(row)).apply { isScrollable = true }
         show(list)
         assertEquals(ERR_CITE, err("scroll", cmd("direction" to "down", "cite" to "task:x")))
@@ -155,11 +156,13 @@ class HelperJobsTest {
         ok("scroll", cmd("direction" to "down", "index" to 0))
         ok("swipe", cmd("x1" to 10, "y1" to 10, "x2" to 100, "y2" to 200))
         ok("long_press", cmd("index" to 0))
+        ok("long_press", cmd("index" to 1))
         ok("long_press", cmd("x" to 50, "y" to 50))
         val gestures = shadowOf(service).gesturesDispatched.map { it.description().getStroke(0).duration }
         assertEquals(listOf(GestureOps.SCROLL_MS, 300L, GestureOps.LONG_PRESS_MS), gestures)
         assertEquals(listOf(ACTION_SCROLL_FORWARD), shadowOf(list).performedActions)
         assertEquals(listOf(ACTION_LONG_CLICK), shadowOf(row).performedActions)
+        assertEquals(listOf(ACTION_LONG_CLICK), shadowOf(photo).performedActions)
     }
 
     @Test fun openAppStartsOnlyAnUnambiguousLabel() {
