@@ -150,7 +150,7 @@ class CompanionAccessibilityService : AccessibilityService() {
     /** Refuses command [id] with [error]. */
     internal fun fail(id: String, error: String) = reply(id, false, null, error)
 
-    // ---- remote operations (PLAN.md section 3) ----
+    // ---- remote operations ----
 
     private fun onCommand(id: String, op: String, args: JSONObject) {
         main.post {
