@@ -28,8 +28,8 @@ internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Moves the main looper's clock on by [ms], running what falls due. */
 internal fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Idles the main looper until [done] holds (worker threads and sockets run in real time). */
-internal fun until(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+/** Idles the main looper until [done] holds (worker threads and sockets run in real time), longer than the app's 10 s HTTP timeouts. */
+internal fun until(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()
