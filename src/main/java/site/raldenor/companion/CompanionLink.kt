@@ -244,15 +244,20 @@ class CompanionLink(
     }
 
     /**
-     * Sends one ping now and schedules the next run 25 s later. Each run rechecks open and closed,
-     * so the chain ends after close, drop or a lost link, and the next welcome restarts it.
+     * Sends one ping now and schedules the next run 25 s later. Each run rechecks open, closed and
+     * that its socket is still the current one, so the chain ends after close, drop or a lost link,
+     * even when a reconnect is welcomed within 25 s, and the next welcome restarts it.
      */
     private fun schedulePing() {
         if (!open || closed) return
-        ws?.send(JSONObject().put("type", "ping").toString())
+        val socket = ws
+        socket?.send(JSONObject().put("type", "ping").toString())
         pingPoster?.invoke(PING_INTERVAL_MS) {
-            if (open && !closed) schedulePing()
-        } ?: handler.postDelayed({ if (open && !closed) schedulePing() }, PING_INTERVAL_MS)
+            if (open && !closed && socket == current()) schedulePing()
+        } ?: handler.postDelayed(
+            { if (open && !closed && socket == current()) schedulePing() },
+            PING_INTERVAL_MS,
+        )
     }
 
     companion object {

@@ -88,7 +88,9 @@ class LinkRulesTest {
         assertEquals(listOf("ping"), b.types()); assertEquals(1, pings.size)
         pings.removeAt(0)(); assertEquals(listOf("ping", "ping"), b.types())
         on.onClosed(b, 1000, ""); assertFalse(link.isOpen()); assertEquals(1, link.attempts)
+        val c = FakeWs(); link.ws = c; on.onMessage(c, welcome)
         pings.removeAt(0)(); assertEquals(2, b.sent.size)
+        assertEquals(listOf("ping"), c.types()); assertEquals(1, pings.size)
     }
 
     @Test fun eventsOfAReplacedSocketChangeNothing() {
