@@ -109,10 +109,12 @@ class CompanionLink(
     /** Stop the link for good. */
     fun close() {
         // ws is cleared below, so the onClosed of this close handshake no longer matches ws and
-        // schedules nothing, and any retry already queued sees closed and returns.
+        // schedules nothing, and any retry already queued sees closed and returns. open is cleared
+        // here for the same reason.
         closed = true
         handler.removeCallbacksAndMessages(null)
         retryAtMs = 0L
+        open = false
         ws?.close(1000, "bye")
         ws = null
     }
@@ -123,9 +125,8 @@ class CompanionLink(
      * afterwards.
      */
     fun drop() {
-        // Unlike close, this clears open and cancels the socket at once instead of a close
-        // handshake. ws is nulled before cancel, so the resulting onFailure does not match and
-        // cannot book a retry.
+        // Unlike close, this cancels the socket at once instead of a close handshake. ws is nulled
+        // before cancel, so the resulting onFailure does not match and cannot book a retry.
         closed = true
         handler.removeCallbacksAndMessages(null)
         retryAtMs = 0L
@@ -199,6 +200,11 @@ class CompanionLink(
             } catch (_: Exception) {
                 // Malformed frames are ignored.
             }
+        }
+
+        // A close frame from the relay is answered, so the handshake completes and onClosed fires.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
         }
 
         // Both ending paths act alike: the link is marked down and a retry is booked at the next
