@@ -468,10 +468,10 @@ fun TurnedOffScreen(onClose: () -> Unit) {
 
 /**
  * Re-invokes [TalkScreen] with stored arguments through the given [composer]; the body of
- * [TalkScreensKtExternalSyntheticLambda16].
+ * [TalkScreenRestart].
  */
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-internal fun talkScreenLambda16(
+internal fun restartTalkScreen(
     reply: String,
     note: String,
     busy: Boolean,
