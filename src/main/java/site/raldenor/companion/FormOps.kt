@@ -40,10 +40,10 @@ object FormOps {
         // Checked first, so an unknown op is reported as such even while paused or without
         // consent.
         if (op !in OPS) return "op not allowed: $op"
-        if (paused) return "paused_by_user"
-        if (!sharing) return "consent_required"
+        if (paused) return GestureOps.ERR_PAUSED
+        if (!sharing) return GestureOps.ERR_CONSENT
         // Refuses unless GestureOps.acceptedCite returns non-null for this cite and citation.
-        if (GestureOps.acceptedCite(cite, citation) == null) return "citation_required"
+        if (GestureOps.acceptedCite(cite, citation) == null) return GestureOps.ERR_CITE
         return null
     }
 

@@ -78,7 +78,7 @@ object GestureOps {
     fun parseScroll(direction: String?, hasIndex: Boolean, index: Int): Scroll? {
         if (direction == null || direction !in setOf("up", "down", "left", "right")) return null
         if (!hasIndex) return Scroll(direction, null)
-        if (index < 0 || index > 5000) return null
+        if (index < 0 || index > MAX_NODE_INDEX) return null
         return Scroll(direction, index)
     }
 
@@ -132,7 +132,7 @@ object GestureOps {
         // An index takes precedence: when hasIndex is set, the coordinates are ignored even if
         // they are valid.
         if (hasIndex) {
-            if (index < 0 || index > 5000) return null
+            if (index < 0 || index > MAX_NODE_INDEX) return null
             return LongPress(index, null, null)
         }
         if (!hasX || !hasY || !validCoord(x) || !validCoord(y)) return null

@@ -202,12 +202,12 @@ class MainActivity : ComponentActivity() {
     private fun granted(p: String): Boolean =
         ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
 
-    // 13 is the current still-needed version.
+    // The current still-needed version is the app's version code.
     private fun markStillNeededChecked() {
         // Writes both the in-memory state and prefs. The first hides the still-needed screen on
         // this composition, and the second keeps it hidden across restarts.
-        stillNeededChecked = 13
-        prefs.edit().putInt("still_needed_checked_version", 13).apply()
+        stillNeededChecked = BuildConfig.VERSION_CODE
+        prefs.edit().putInt(StillNeededRules.PREF_KEY, BuildConfig.VERSION_CODE).apply()
     }
 
     /**
@@ -844,11 +844,11 @@ class MainActivity : ComponentActivity() {
                 // -1 means not yet seeded. The first read takes the stored version, which defaults
                 // to 0.
                 if (stillNeededChecked < 0) {
-                    stillNeededChecked = prefs.getInt("still_needed_checked_version", 0)
+                    stillNeededChecked = prefs.getInt(StillNeededRules.PREF_KEY, 0)
                 }
-                // The stored version and version 13 go into shouldShow along with the needs list,
-                // which decides whether the screen appears.
-                if (StillNeededRules.shouldShow(true, stillNeededChecked, 13, needs)) {
+                // The stored version and the version code go into shouldShow along with the needs
+                // list, which decides whether the screen appears.
+                if (StillNeededRules.shouldShow(true, stillNeededChecked, BuildConfig.VERSION_CODE, needs)) {
                     StillNeededScreen(
                         needs = needs,
                         onAllowMic = { stillNeededPermission.launch(Manifest.permission.RECORD_AUDIO) },
@@ -857,7 +857,7 @@ class MainActivity : ComponentActivity() {
                     )
                 } else {
                     // Nothing needed: mark the version as checked.
-                    if (needs.isEmpty() && stillNeededChecked != 13) {
+                    if (needs.isEmpty() && stillNeededChecked != BuildConfig.VERSION_CODE) {
                         LaunchedEffect(Unit) { markStillNeededChecked() }
                     }
                     TalkScreen(

@@ -164,7 +164,7 @@ class TalkBubble(
                 // performClick, and TalkBack's click action reaches it too.
                 setOnClickListener { onTap() }
             }
-            val iconSize = (44 * density).roundToInt()
+            val iconSize = (ICON_DP * density).roundToInt()
             val icon = ImageView(service).apply {
                 setImageResource(R.mipmap.ic_launcher_round)
                 // The icon is hidden from accessibility so TalkBack reads only the bubble's
