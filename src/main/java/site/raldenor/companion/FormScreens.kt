@@ -69,7 +69,7 @@ fun ConfirmFormHost(session: FormSession, onAnswer: (String, Boolean, String) ->
     var answered by remember(pending.id) { mutableStateOf(false) }
     // Recomputed on every recomposition from the shown title and fields, so the hash sent always
     // matches what is on screen.
-    val spoke = FormOps.fieldsHash(pending.title, pending.fields)
+    val shownHash = FormOps.fieldsHash(pending.title, pending.fields)
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -123,7 +123,7 @@ fun ConfirmFormHost(session: FormSession, onAnswer: (String, Boolean, String) ->
                     // The flag is set before the callback, so a repeated tap or a tap on Stop in
                     // the same frame is ignored.
                     answered = true
-                    onAnswer(pending.id, true, spoke)
+                    onAnswer(pending.id, true, shownHash)
                 }
             },
             enabled = !answered,
@@ -144,7 +144,7 @@ fun ConfirmFormHost(session: FormSession, onAnswer: (String, Boolean, String) ->
                     answered = true
                     // A refusal carries the same hash as a send, so the caller can tie the answer
                     // to what was shown.
-                    onAnswer(pending.id, false, spoke)
+                    onAnswer(pending.id, false, shownHash)
                 }
             },
             modifier = Modifier

@@ -70,10 +70,9 @@ class FormSession(private val now: () -> Long = { System.currentTimeMillis() }) 
      */
     @Synchronized
     fun clear(): String? {
-        val p = current
-        val pendingOrNull = p?.id
+        val id = current?.id
         current = null
-        return pendingOrNull
+        return id
     }
 
     companion object { val shared = FormSession() }

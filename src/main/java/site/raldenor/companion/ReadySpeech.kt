@@ -4,9 +4,6 @@
  */
 package site.raldenor.companion
 
-import site.raldenor.companion.R
-import site.raldenor.companion.TalkOps
-
 /** Speaks the ready prompt when [TalkOps] allows it; the spoken flag resets whenever something is missing. */
 internal fun speakReady(missing: TalkOps.Missing, activity: MainActivity) {
     if (missing != TalkOps.Missing.NONE) activity.readySpoken = false

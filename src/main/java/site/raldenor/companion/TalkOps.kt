@@ -100,7 +100,7 @@ object TalkOps {
                 put("lat", fix.lat)
                 put("lon", fix.lon)
                 // When accuracy is null the key is left out rather than sent as JSON null.
-                if (fix.accuracy != null) put("accuracy", fix.accuracy.toFloat())
+                if (fix.accuracy != null) put("accuracy", fix.accuracy)
             }
         }.toString()
     }
@@ -161,7 +161,7 @@ object TalkOps {
     }
 
     /** The one nothing-is-wrong chain, walked in order: helper off ->
-     *  not enrolled -> paused -> waiting for RaldeNor's welcome -> ready.
+     *  not enrolled -> paused -> waiting for Raldenor's welcome -> ready.
      *  The FIRST failing step is the one named, never a later one. */
     enum class Missing { HELPER_OFF, NOT_CONNECTED_YET, STOPPED, WAITING_FOR_RALDENOR, NONE }
 
